@@ -259,10 +259,10 @@ public class Qihoo360Api {
         if (!TextUtils.isEmpty(data)) {
 
             try {
-                JSONObject josn = new JSONObject(data);
-                int errno = josn.getInt("errno");
+                JSONObject jsonRes = new JSONObject(data);
+                int errno = jsonRes.getInt("errno");
                 if (errno == 0) {
-                    JSONObject json = josn.getJSONObject("data");
+                    JSONObject json = jsonRes.getJSONObject("data");
                     if (json != null) {
                         // RESPONSE_TYPE_CODE serves as both the requested response_type value and
                         // the key read back here.
